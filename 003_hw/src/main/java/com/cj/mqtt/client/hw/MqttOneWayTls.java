@@ -224,7 +224,7 @@ public class MqttOneWayTls implements MqttConnector {
 
         if (isSSL) {
             // 设置SSL证书
-            SocketFactory socketFactory = SSLUtils.getSingleSocketFactory(CA_CERT_PATH);
+            SocketFactory socketFactory = getSocketFactory(CA_CERT_PATH);
             options.setSocketFactory(socketFactory);
         }
 
