@@ -39,8 +39,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
- * Connects inside the constructor, so creating this bean blocks until the broker accepts the
- * connection.
+ * Does not connect on its own: the program's start calls connect(), which blocks until the broker
+ * accepts the connection.
  */
 @Component
 public class MqttOneWayTls implements MqttConnector {
@@ -57,9 +57,6 @@ public class MqttOneWayTls implements MqttConnector {
      */
     private boolean connectFinished = false;
 
-    // 证书存放路径。本地运行时，请使用存放证书的绝对路径。
-    // 若需要改存放路径，请保证应用有读权限。
-    private final String CA_CERT_PATH = "";
     private MqttAsyncClient client = null;
 
     @Autowired
@@ -187,12 +184,9 @@ public class MqttOneWayTls implements MqttConnector {
             };
         }
 
-        // Must be set before connecting: once subscribed, messages can arrive and call the
+        // Must be set before connect(): once subscribed, messages can arrive and call the
         // dispatcher.
         this.disPatcher = pdp;
-
-
-        connect(pro.isSSL());
     }
 
 
@@ -224,7 +218,7 @@ public class MqttOneWayTls implements MqttConnector {
 
         if (isSSL) {
             // 设置SSL证书
-            SocketFactory socketFactory = getSocketFactory(CA_CERT_PATH);
+            SocketFactory socketFactory = getSocketFactory(property.getCaCertPath());
             options.setSocketFactory(socketFactory);
         }
 

@@ -21,6 +21,10 @@ public class MqttProperty {
 
     private boolean isSSL = false;
 
+    // 证书存放路径。本地运行时，请使用存放证书的绝对路径。
+    // 若需要改存放路径，请保证应用有读权限。
+    private String caCertPath = "";
+
     // qos级别
     private final int qosLevel = 2;
 
