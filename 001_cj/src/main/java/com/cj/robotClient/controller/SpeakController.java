@@ -3,6 +3,7 @@ package com.cj.robotClient.controller;
 import com.cj.mqtt.client.hw.annotation.CommandMapping;
 import com.cj.mqtt.client.hw.annotation.MqttBody;
 import com.cj.mqtt.client.hw.annotation.MqttController;
+import com.cj.mqtt.client.hw.entity.MqttResponse;
 import com.cj.robotClient.dto.SpeakTypeIdDTO;
 import com.cj.robotClient.service.impl.Mp3Player;
 
@@ -19,13 +20,15 @@ public class SpeakController {
     private Mp3Player mp3Player;
 
     @CommandMapping("say_hello")
-    public void sayHello() {
+    public MqttResponse sayHello() {
         mp3Player.say(0, 0);
+        return MqttResponse.ok();
     }
 
     @CommandMapping("say_type_id")
-    public void sayHello(@MqttBody SpeakTypeIdDTO dto) {
+    public MqttResponse sayHello(@MqttBody SpeakTypeIdDTO dto) {
         mp3Player.say(dto.getType(), dto.getId());
+        return MqttResponse.ok();
     }
 
 }

@@ -51,6 +51,15 @@ public class Mp3Player {
         typeVoice(type, id);
     }
     public void waitAndSay(int type, int id) {
+        // Waits for the clip now playing to end, then plays this one.
+        while (playing) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        typeVoice(type, id);
     }
 
     private static class VoiceTask {
