@@ -5,7 +5,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 mkdir -p tls
-pkill -f "mosquitto -c $PWD/mosquitto.conf" && sleep 0.5 || true
+pkill -f "mosquitto -c .*/stubs/mosquitto.conf" && sleep 0.5 || true
 
 openssl req -x509 -newkey rsa:2048 -nodes -days 365 -subj "/CN=stand-in CA" \
     -keyout tls/ca.key -out tls/ca.crt 2>/dev/null
