@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.cj.ByteNumUtil;
 import com.cj.serialCom.exception.ComCompleteTimeoutException;
 import com.cj.serialCom.exception.ComResponseTimeoutException;
 import com.fazecast.jSerialComm.SerialPort;
@@ -73,7 +74,7 @@ class BaseComClientTest {
             } catch (InterruptedException e) {
                 return;
             }
-            device.writeBytes(com.cj.ByteNumUtil.buildByteArray(bytes), bytes.length);
+            device.writeBytes(ByteNumUtil.buildByteArray(bytes), bytes.length);
         }).start();
     }
 
