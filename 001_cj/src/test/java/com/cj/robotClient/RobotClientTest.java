@@ -170,13 +170,13 @@ class RobotClientTest {
 
     @Test
     void eyeActionsReachTheModules() throws Exception {
-        String[][] actions = {{"1", "normal"}, {"2", "blink"}, {"3", "star"}, {"4", "momomo"}};
+        // Each type, then the messages the modules receive in order.
+        String[][] actions = {{"1", "normal"}, {"2", "blink"}, {"3", "star", "normal"}, {"4", "momomo", "normal"}};
         for (String[] action : actions) {
             eye.received.clear();
             assertEquals(200, code("ActionService", "eye_action_set", "{\"eyeActionType\":" + action[0] + "}"));
-            assertTrue(eye.await("eye", action[1], 2000), action[1]);
-            if (action[0].equals("3") || action[0].equals("4")) {
-                assertTrue(eye.await("eye", "normal", 2000));
+            for (int i = 1; i < action.length; i++) {
+                assertTrue(eye.await("eye", action[i], 2000), action[i]);
             }
         }
         JSONObject refused = call("ActionService", "eye_action_set", "{\"eyeActionType\":5}", 5000);
