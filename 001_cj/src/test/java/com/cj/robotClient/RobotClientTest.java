@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.cj.robotClient.component.ModuleStateManage;
+import com.cj.robotClient.component.WebSocketManager;
+import com.cj.robotClient.entity.ModuleMsg;
 import com.cj.robotClient.enums.ModuleState;
 import com.cj.robotClient.service.impl.CameraScanServiceImpl;
 import com.cj.robotClient.service.impl.Mp3Player;
@@ -61,6 +63,9 @@ class RobotClientTest {
 
     @Autowired
     Mp3Player mp3Player;
+
+    @Autowired
+    WebSocketManager webSocketManager;
 
     private MqttClient platform;
     private final BlockingQueue<String[]> replies = new LinkedBlockingQueue<>();
@@ -231,6 +236,24 @@ class RobotClientTest {
         camera.session.getBasicRemote().sendText(scan);
         assertFalse(eye.await("eye", "star", 1000));
         camera.session.close();
+    }
+
+    @Test
+    void modulesReceiveEveryMessageOfTwoBroadcastingThreads() throws Exception {
+        Module arm = connectModule(200);
+        Runnable broadcast = () -> {
+            for (int i = 0; i < 100; i++) {
+                webSocketManager.sendMessage(new ModuleMsg("test", "m"));
+            }
+        };
+        Thread other = new Thread(broadcast);
+        other.start();
+        broadcast.run();
+        other.join();
+        for (int i = 0; i < 200; i++) {
+            assertTrue(arm.await("test", "m", 2000), "message " + i);
+        }
+        arm.session.close();
     }
 
     @Test

@@ -118,7 +118,7 @@ public class WebSocketManager {
     /**
      * 服务器发送
      */
-    public void sendMessage(Object object) {
+    public synchronized void sendMessage(Object object) {
         log.info("WebSocket broadcasting message: {}", object.toString());
         //遍历在线用户
         for (WebSocketManager webSocket : copyOnWriteArraySet) {
