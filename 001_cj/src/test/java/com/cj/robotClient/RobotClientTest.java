@@ -241,6 +241,8 @@ class RobotClientTest {
     @Test
     void modulesReceiveEveryMessageOfTwoBroadcastingThreads() throws Exception {
         Module arm = connectModule(200);
+        // The server adds the session to the broadcast set in onOpen, before registering it.
+        until(() -> moduleStateManage.getArmState() == ModuleState.ONLINE);
         Runnable broadcast = () -> {
             for (int i = 0; i < 100; i++) {
                 webSocketManager.sendMessage(new ModuleMsg("test", "m"));
