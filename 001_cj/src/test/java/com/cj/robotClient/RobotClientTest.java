@@ -187,6 +187,7 @@ class RobotClientTest {
         JSONObject refused = call("ActionService", "eye_action_set", "{\"eyeActionType\":5}", 5000);
         assertEquals(500, refused.getIntValue("code"));
         assertEquals("错误，没有这个动作", refused.getString("msg"));
+        assertEquals(5002, code("ActionService", "eye_action_set", "{\"eyeActionType\":\"x\"}"));
     }
 
     @Test

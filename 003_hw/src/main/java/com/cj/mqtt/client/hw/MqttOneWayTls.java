@@ -194,6 +194,8 @@ public class MqttOneWayTls implements MqttConnector {
      * Blocks until the connect succeeds, then subscribes. Port 8883 for ssl, 1883 for tcp.
      */
     public void connect(boolean isSSL) throws Exception {
+        // Retries come from onFailure, after retryTimes went up.
+        boolean retry = retryTimes > 0;
         String url = null;
         if (isSSL) {
             url = "ssl://" + property.getServerIp() + ":" + (8883);
@@ -258,18 +260,22 @@ public class MqttOneWayTls implements MqttConnector {
                 long backOffWithJitter = random.nextInt(maxJitterBackOff - minJitterBackOff) + minJitterBackOff;
 
                 long jitterBackOff = (int) Math.pow(2, retryTimes) * backOffWithJitter;
-                long waitTimeUntilNextRetry = (int) (minBackoff + jitterBackOff) > maxBackoff ? maxBackoff : minBackoff + jitterBackOff;
+                long waitTimeUntilNextRetry = (minBackoff + jitterBackOff) > maxBackoff ? maxBackoff : minBackoff + jitterBackOff;
 
                 try {
                     Thread.sleep(waitTimeUntilNextRetry);
                 } catch (InterruptedException e) {
                     log.error("睡眠出错,原因是:" + e.getMessage());
+                    Thread.currentThread().interrupt();
+                    return;
                 }
 
                 retryTimes += 1;
                 try {
-                    // Retries through the public connect(), building a new client with a freshly
-                    // computed password.
+                    // Closes the failed client, then retries through the public connect(), building
+                    // a new client with a freshly computed password. The retry returns without
+                    // waiting, so this thread ends; the first caller still waits.
+                    iMqttToken.getClient().close();
                     connect();
                 } catch (Exception e) {
                     throw new RuntimeException(e);
@@ -278,6 +284,9 @@ public class MqttOneWayTls implements MqttConnector {
         });
 
 
+        if (retry) {
+            return;
+        }
         // The loop re-checks the flag, so a timed-out or spurious wakeup simply waits again.
         synchronized (this) {
             while (!connectFinished) {

@@ -111,15 +111,15 @@ public class  TinyMqttDispatcherForHW implements MqttDisPatcher , BeanPostProces
              log.error("没有找到{}服务", serviceName);
              response.setCode(SERVICE_NOT_FOUND_CODE);
              response.setMsg("没有找到" + serviceName + "服务");
-             // These early returns skip the decorator.
+             // These early returns, and the one for paras of the wrong form, skip the decorator.
              return;
          }
 
          //取出MqttController中的方法
          Method method = mqttMethodMap.get(commandName);
 
-         // 判断是否存在
-         if (method == null) {
+         // 判断是否存在: a command of another controller is not this service's
+         if (method == null || !method.getDeclaringClass().isInstance(mqttController)) {
              log.error("没有找到{}方法", commandName);
              response.setCode(METHOD_NOT_FOUND_CODE);
              response.setMsg("没有找到" + commandName + "方法");
@@ -148,6 +148,7 @@ public class  TinyMqttDispatcherForHW implements MqttDisPatcher , BeanPostProces
                      response.setCode(ARGS_ILLEGAL_CODE);
                      response.setMsg(ARGS_ILLEGAL_MSG);
                      response.setData(data);
+                     return;
                  }
              }
              //if参数 无 注释 -->>value null
@@ -164,6 +165,7 @@ public class  TinyMqttDispatcherForHW implements MqttDisPatcher , BeanPostProces
              response.setMsg(res.getMsg());
              response.setData(res.getData());
          } catch (IllegalAccessException | InvocationTargetException e) {
+             log.error("{}方法执行出错", commandName, e);
              response.setCode(METHOD_ILLEGAL_CODE);
              response.setMsg(METHOD_ILLEGAL_MSG);
              response.setData(need_para);
@@ -190,6 +192,7 @@ public class  TinyMqttDispatcherForHW implements MqttDisPatcher , BeanPostProces
 
             //获得service名称
             String serviceName = beanClazz.getAnnotation(MqttController.class).value();
+            if (serviceName.isEmpty()) {serviceName = "BasicService";}
 
             if (null != mqttControllerMap.get(serviceName)) {
                 log.error(bean.getClass().getSimpleName() + " service 重复定义,值为" + serviceName);

@@ -2,12 +2,20 @@ package com.cj.mqtt.client.hw;
 
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.timeout;
+import static org.mockito.Mockito.verify;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.cj.mqtt.client.hw.annotation.CommandMapping;
+import com.cj.mqtt.client.hw.annotation.MqttController;
 import com.cj.mqtt.client.hw.entity.MqttRequest;
 import com.cj.mqtt.client.hw.entity.MqttResponse;
 import com.cj.mqtt.client.hw.exception.MqttBeansException;
@@ -26,6 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
  * Runs against the broker stand-in (stubs/broker.sh); the test is the platform, as user "platform".
@@ -42,6 +51,18 @@ class MqttClientTest {
 
     @Autowired
     TinyMqttDispatcherForHW dispatcher;
+
+    @MqttController
+    static class BasicA {
+    }
+
+    @MqttController
+    static class BasicB {
+        @CommandMapping("basic")
+        public MqttResponse basic() {
+            return MqttResponse.ok();
+        }
+    }
 
     private final BlockingQueue<String[]> received = new LinkedBlockingQueue<>();
     private MqttClient platform;
@@ -77,6 +98,10 @@ class MqttClientTest {
     }
 
     private MqttResponse dispatch(String requestId, String json) {
+        return dispatch(dispatcher, requestId, json);
+    }
+
+    private static MqttResponse dispatch(TinyMqttDispatcherForHW dispatcher, String requestId, String json) {
         MqttResponse response = new MqttResponse();
         dispatcher.dispatch(new MqttRequest(DEVICE + "commands/request_id=" + requestId, new MqttMessage(json.getBytes())), response);
         return response;
@@ -103,6 +128,20 @@ class MqttClientTest {
     }
 
     @Test
+    void controllersWithoutAServiceNameShareBasicServiceAndAnswerOnlyTheirCommands() {
+        AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
+        // As in Spring Boot, a second bean of the same name is refused.
+        context.setAllowBeanDefinitionOverriding(false);
+        context.register(TinyMqttDispatcherForHW.class, EchoController.class, BasicA.class, BasicB.class);
+        context.refresh();
+        TinyMqttDispatcherForHW fresh = context.getBean(TinyMqttDispatcherForHW.class);
+        assertEquals(200, dispatch(fresh, "1", "{\"service_id\":\"BasicService\",\"command_name\":\"basic\"}").getCode());
+        // A command of another controller is not found on this service.
+        assertEquals(5005, dispatch(fresh, "2", "{\"service_id\":\"TestService\",\"command_name\":\"basic\"}").getCode());
+        context.close();
+    }
+
+    @Test
     void filterStopsARequest() {
         MqttResponse response = dispatch("blocked", ECHO);
         assertEquals(0, response.getCode());
@@ -114,6 +153,35 @@ class MqttClientTest {
         TinyMqttDispatcherForHW fresh = new TinyMqttDispatcherForHW();
         fresh.postProcessAfterInitialization(new EchoController(), "first");
         assertThrows(MqttBeansException.class, () -> fresh.postProcessAfterInitialization(new EchoController(), "second"));
+    }
+
+    @Test
+    void retriesGoOnAtTheBackoffCapWithoutHoldingAThreadEach() throws Exception {
+        MqttProperty property = new MqttProperty();
+        // Nothing listens on this loopback address.
+        property.setServerIp("127.0.0.2");
+        property.setUserName("hw-test-retry");
+        property.setDefaultBackoff(10);
+        property.setMinBackoff(1);
+        property.setMaxBackoff(20);
+        MqttCallbackBinding binding = mock(MqttCallbackBinding.class);
+        MqttOneWayTls connector = new MqttOneWayTls(property, binding, dispatcher);
+        Thread caller = new Thread(() -> {
+            try {
+                connector.connect();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        caller.setDaemon(true);
+        caller.start();
+        // From the 29th failure on, 2^28 times the backoff passes the int range.
+        verify(binding, timeout(20000).atLeast(32)).connectFailure(any(), any());
+        assertTrue(Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("MQTT Con: hw-test-retry")).count() < 3);
+        property.setServerIp("127.0.0.1");
+        caller.join(10000);
+        assertFalse(caller.isAlive());
+        connector.close();
     }
 
     @Test

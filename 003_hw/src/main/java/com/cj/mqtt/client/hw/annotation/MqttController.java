@@ -8,7 +8,8 @@ import java.lang.annotation.Target;
 import org.springframework.stereotype.Controller;
 
 /**
- * value is matched against service_id. Controllers without a value share "BasicService".
+ * value is matched against service_id. Controllers without a value share "BasicService"; the
+ * empty default keeps Spring from naming every such bean "BasicService".
  */
 @Controller
 @Retention(RetentionPolicy.RUNTIME)
@@ -18,5 +19,5 @@ public @interface MqttController {
      * 服务名称
      * @return
      */
-    String value() default "BasicService";
+    String value() default "";
 }
