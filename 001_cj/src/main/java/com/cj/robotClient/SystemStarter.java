@@ -34,9 +34,10 @@ public class SystemStarter implements ApplicationRunner {
             log.info("mqtt connect...");
             try {
                 mqttConnector.connect();
+                log.info("mqtt connect success");
             } catch (Exception e) {
+                log.error("mqtt connect failed", e);
             }
-            log.info("mqtt connect success");
         }).start();
     }
 

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.cj.mqtt.client.hw.MqttOneWayTls;
+import com.cj.mqtt.client.hw.MqttProperty;
 import com.cj.robotClient.component.ModuleStateManage;
 import com.cj.robotClient.component.WebSocketManager;
 import com.cj.robotClient.entity.ModuleMsg;
@@ -36,9 +38,16 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.core.io.ClassPathResource;
+import org.springframework.core.io.DefaultResourceLoader;
+import org.springframework.core.io.Resource;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
@@ -191,6 +200,19 @@ class RobotClientTest {
     }
 
     @Test
+    @ExtendWith(OutputCaptureExtension.class)
+    void aFailedConnectIsNotReportedAsSuccess(CapturedOutput output) throws Exception {
+        MqttProperty property = new MqttProperty();
+        property.setSSL(true);
+        property.setCaCertPath("no-such-ca.crt");
+        SystemStarter starter = new SystemStarter();
+        starter.mqttConnector = new MqttOneWayTls(property, null, null);
+        starter.run(null);
+        until(() -> output.getOut().contains("mqtt connect failed"));
+        assertFalse(output.getOut().contains("mqtt connect success"));
+    }
+
+    @Test
     void handActionsReachTheModules() throws Exception {
         String[] actions = {"raise", "lower", "fast_wave", "slow_wave"};
         for (int type = 1; type <= 4; type++) {
@@ -263,6 +285,21 @@ class RobotClientTest {
     void idleEyesBlink() throws Exception {
         eye.received.clear();
         assertTrue(eye.await("eye", "blink", 8000));
+    }
+
+    @Test
+    void aClipThatFailsToDecodeMidwayEndsItsPlaying() throws Exception {
+        byte[] clip = new ClassPathResource("voice/0_0.mp3").getInputStream().readAllBytes();
+        // Breaks the side information of the ninth of the clip's 144-byte frames.
+        clip[144 * 8 + 6] = (byte) 0xff;
+        Mp3Player player = new Mp3Player(new DefaultResourceLoader() {
+            @Override
+            public Resource getResource(String location) {
+                return new ByteArrayResource(clip);
+            }
+        });
+        player.mustSay(0, 0);
+        assertFalse(player.isPlaying());
     }
 
     @Test

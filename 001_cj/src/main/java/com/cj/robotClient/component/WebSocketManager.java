@@ -96,6 +96,7 @@ public class WebSocketManager {
         ModuleMsg moduleMsg;
         try {
             moduleMsg = JSON.parseObject(message, ModuleMsg.class);
+            if (moduleMsg == null) return;
             String msg = moduleMsg.getMsg();
             if (msg == null || msg.isEmpty()) return;
         } catch (JSONException e) {

@@ -77,15 +77,15 @@ public class CameraScanServiceImpl implements CameraScanService {
         // 距上次打招呼超过15秒且当前没有在播放语音时才响应
         if (currentTime - lastTime > 15000 && !mp3Player.isPlaying()) {
 
-
-            // Runs before the headcount check, so a scan with no person still shows star eyes. It
-            // blocks for about 2 seconds, and lastTime is not updated in that case.
-            eyeService.star();
-
+            // A scan with no person is ignored, and lastTime does not move.
             if(personCnt==0){
                 //0
                 return;
             }
+
+            // Blocks for about 2 seconds.
+            eyeService.star();
+
             // One person picks clip 0_0 to 0_7, two people pick 1_0 to 1_2, and more pick 2_0 to
             // 2_2. say blocks until the clip ends, so the wave follows the speech.
             if(personCnt==1){

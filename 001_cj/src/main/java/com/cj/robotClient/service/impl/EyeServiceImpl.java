@@ -28,11 +28,11 @@ public class EyeServiceImpl implements EyeService {
     /**
      * While true, every action is refused with a warning, including the idle blink.
      */
-    private boolean isLocked = false;
+    private volatile boolean isLocked = false;
     /**
-     * Stamped after each accepted action. The idle thread measures against it.
+     * Stamped when each accepted action starts and after it. The idle thread measures against it.
      */
-    private long lastActionTime = System.currentTimeMillis();
+    private volatile long lastActionTime = System.currentTimeMillis();
     private static final long BLINK_INTERVAL = 3000; // 3 seconds in milliseconds
 
     @Override
@@ -49,9 +49,10 @@ public class EyeServiceImpl implements EyeService {
     public void blink() {
         if (!isLocked) {
             webSocketManager.sendMessage(new ModuleMsg("eye", "blink"));
+            updateLastActionTime();
             try {
-                // Holds the caller for 2 seconds so the animation plays before the timestamp
-                // moves. An interrupt becomes a RuntimeException.
+                // Holds the caller for 2 seconds while the animation plays, then stamps the time
+                // again. An interrupt becomes a RuntimeException.
                 Thread.sleep(2000);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
@@ -66,6 +67,7 @@ public class EyeServiceImpl implements EyeService {
     public void star() {
         if (!isLocked) {
             webSocketManager.sendMessage(new ModuleMsg("eye", "star"));
+            updateLastActionTime();
             try {
                 Thread.sleep(2000);
             } catch (InterruptedException e) {
@@ -85,6 +87,7 @@ public class EyeServiceImpl implements EyeService {
     public void momomo() {
         if (!isLocked) {
             webSocketManager.sendMessage(new ModuleMsg("eye", "momomo"));
+            updateLastActionTime();
             try {
                 Thread.sleep(2000);
             } catch (InterruptedException e) {
@@ -102,6 +105,7 @@ public class EyeServiceImpl implements EyeService {
     public void smile() {
         if (!isLocked) {
             webSocketManager.sendMessage(new ModuleMsg("eye", "smile"));
+            updateLastActionTime();
             try {
                 Thread.sleep(2000);
             } catch (InterruptedException e) {

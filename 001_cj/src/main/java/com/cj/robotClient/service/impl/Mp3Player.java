@@ -27,14 +27,17 @@ public class Mp3Player {
     }
 
     public void play(String mp3Path) {
-        try {
-            Resource resource = resourceLoader.getResource("classpath:" + mp3Path);
-            InputStream inputStream = resource.getInputStream();
+        Resource resource = resourceLoader.getResource("classpath:" + mp3Path);
+        try (InputStream inputStream = resource.getInputStream()) {
             Player player = new Player(inputStream);
             // The flag is up only while player.play() runs, which is what isPlaying reports.
             playing = true;
-            player.play();
-            playing = false;
+            try {
+                player.play();
+            } finally {
+                playing = false;
+                player.close();
+            }
         } catch (Exception e) {
             // A missing file or decode error is logged, and the call returns without playing.
             log.error(e.getMessage());
@@ -67,15 +70,18 @@ public class Mp3Player {
         int id;
     }
     private void typeVoice(int type, int id) {
-        try {
-            // Clips live at voice/<type>_<id>.mp3. For example, type 1 and id 2 load
-            // classpath:voice/1_2.mp3.
-            Resource resource = resourceLoader.getResource("classpath:voice/"+type+"_"+id+".mp3");
-            InputStream inputStream = resource.getInputStream();
+        // Clips live at voice/<type>_<id>.mp3. For example, type 1 and id 2 load
+        // classpath:voice/1_2.mp3.
+        Resource resource = resourceLoader.getResource("classpath:voice/"+type+"_"+id+".mp3");
+        try (InputStream inputStream = resource.getInputStream()) {
             Player player = new Player(inputStream);
             playing = true;
-            player.play();
-            playing = false;
+            try {
+                player.play();
+            } finally {
+                playing = false;
+                player.close();
+            }
         } catch (Exception e) {
             log.error(e.getMessage());
         }
