@@ -106,7 +106,9 @@ public class BaseComClient implements ComClient{
         // Parameters are applied before the port is opened.
         port.setComPortParameters(baudRate, dataBits, stopBit, parity);
         logger.info("打开串口 {}, 波特率:{}", comName, baudRate);
-        port.openPort();
+        if (!port.openPort()) {
+            throw new RuntimeException("打开串口" + comName + "失败");
+        }
     }
 
     @Override
