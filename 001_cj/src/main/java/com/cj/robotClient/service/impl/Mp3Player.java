@@ -12,7 +12,8 @@ import org.springframework.core.io.ResourceLoader;
 import org.springframework.stereotype.Service;
 
 /**
- * Plays classpath MP3s on the calling thread. play and typeVoice block until the clip finishes.
+ * Plays classpath MP3s on the calling thread. play, and typeVoice through it, block until the clip
+ * finishes.
  */
 @Service
 public class Mp3Player {
@@ -72,19 +73,7 @@ public class Mp3Player {
     private void typeVoice(int type, int id) {
         // Clips live at voice/<type>_<id>.mp3. For example, type 1 and id 2 load
         // classpath:voice/1_2.mp3.
-        Resource resource = resourceLoader.getResource("classpath:voice/"+type+"_"+id+".mp3");
-        try (InputStream inputStream = resource.getInputStream()) {
-            Player player = new Player(inputStream);
-            playing = true;
-            try {
-                player.play();
-            } finally {
-                playing = false;
-                player.close();
-            }
-        } catch (Exception e) {
-            log.error(e.getMessage());
-        }
+        play("voice/"+type+"_"+id+".mp3");
     }
 
     public boolean isPlaying() {
