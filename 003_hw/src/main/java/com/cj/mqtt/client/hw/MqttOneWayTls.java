@@ -65,7 +65,7 @@ public class MqttOneWayTls implements MqttConnector {
     private MqttCallbackBinding mcb;
 
     @Autowired
-    private MqttDisPatcher disPatcher;
+    private MqttDisPatcher dispatcher;
 
     /**
      * mqtt回调
@@ -102,7 +102,7 @@ public class MqttOneWayTls implements MqttConnector {
             //进行处理
             MqttResponse response = new MqttResponse();
             //调用分发器
-            disPatcher.dispatch(mqttRequest, response);
+            dispatcher.dispatch(mqttRequest, response);
             // Every arrived message gets a reply holding whatever the dispatcher left in the
             // response. A publish exception leaves messageArrived, which Paho treats as fatal and
             // disconnects.
@@ -116,10 +116,10 @@ public class MqttOneWayTls implements MqttConnector {
     };
 
 
-    public MqttOneWayTls(MqttProperty pro, @Autowired(required = false) MqttCallbackBinding pmb,MqttDisPatcher pdp) throws Exception {
-        this.property = pro;
+    public MqttOneWayTls(MqttProperty property, @Autowired(required = false) MqttCallbackBinding callbackBinding,MqttDisPatcher dispatcher) throws Exception {
+        this.property = property;
         // May be null because the binding is optional; replaced below by a default that only logs.
-        this.mcb = pmb;
+        this.mcb = callbackBinding;
 
         if (mcb == null) {
             mcb = new MqttCallbackBinding() {
@@ -186,7 +186,7 @@ public class MqttOneWayTls implements MqttConnector {
 
         // Must be set before connect(): once subscribed, messages can arrive and call the
         // dispatcher.
-        this.disPatcher = pdp;
+        this.dispatcher = dispatcher;
     }
 
 
@@ -198,9 +198,9 @@ public class MqttOneWayTls implements MqttConnector {
         boolean retry = retryTimes > 0;
         String url = null;
         if (isSSL) {
-            url = "ssl://" + property.getServerIp() + ":" + (8883);
+            url = "ssl://" + property.getServerIp() + ":" + 8883;
         } else {
-            url = "tcp://" + property.getServerIp() + ":" + (1883);
+            url = "tcp://" + property.getServerIp() + ":" + 1883;
         }
         MqttConnectOptions options = new MqttConnectOptions();
         // 设置是否清空session,这里如果设置为false表示服务器会保留客户端的连接记录，客户端连接服务器时需要使用原来的clientId与cleanSession = false连接
@@ -294,14 +294,14 @@ public class MqttOneWayTls implements MqttConnector {
             }
         }
 
-        subScribeTopic();
+        subscribeTopic();
     }
 
 
     /**
      * QoS 1 on commands/#, so every topic under the commands path reaches messageArrived.
      */
-    private void subScribeTopic() throws Exception {
+    private void subscribeTopic() throws Exception {
         // 设备侧指令下发Topic
         client.subscribe("$oc/devices/" + property.getUserName() + "/sys/commands/#", 1, null, new IMqttActionListener() {
             @Override
@@ -404,13 +404,11 @@ public class MqttOneWayTls implements MqttConnector {
      * Note the order: timeStamp is the HMAC key, message is the data.
      */
     private String sha256_mac(String message, String timeStamp) throws Exception {
-        String passWord = null;
         Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
         SecretKeySpec secret_key = new SecretKeySpec(timeStamp.getBytes(), "HmacSHA256");
         sha256_HMAC.init(secret_key);
         byte[] bytes = sha256_HMAC.doFinal(message.getBytes());
-        passWord = byteArrayToHexString(bytes);
-        return passWord;
+        return byteArrayToHexString(bytes);
     }
 
 

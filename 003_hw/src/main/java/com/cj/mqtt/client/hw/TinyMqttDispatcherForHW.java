@@ -35,7 +35,7 @@ public class  TinyMqttDispatcherForHW implements MqttDisPatcher , BeanPostProces
 
     private static final int ARGS_MISSING_CODE = 5001;
 
-    private static final String RGS_MISSING_MSG = "缺少参数";
+    private static final String ARGS_MISSING_MSG = "缺少参数";
 
     private static final int ARGS_ILLEGAL_CODE = 5002;
 
@@ -100,7 +100,7 @@ public class  TinyMqttDispatcherForHW implements MqttDisPatcher , BeanPostProces
      // and the decorator still runs.
      if (!need_para.isEmpty()) {
          response.setCode(ARGS_MISSING_CODE);
-         response.setMsg(RGS_MISSING_MSG);
+         response.setMsg(ARGS_MISSING_MSG);
          response.setData(need_para);
      } else {
          //取出MqttController
