@@ -1,5 +1,6 @@
 package com.cj.robotClient.component;
 
+import com.cj.robotClient.enums.ModuleRouter;
 import com.cj.robotClient.enums.ModuleState;
 import com.cj.robotClient.service.ModuleStateGetter;
 import com.cj.robotClient.service.ModuleStateRegister;
@@ -26,12 +27,12 @@ public class ModuleStateManage implements
     @Override
     public void register(int moduleId) {
         switch (moduleId) {
-            case 100:
+            case ModuleRouter.EYE_MODULE:
                 log.info("Module EYE_MODULE register");
                 if (eyeState == ModuleState.OFFLINE)
                     eyeState = ModuleState.ONLINE;
                 break;
-            case 200:
+            case ModuleRouter.ARM_MODULE:
                 log.info("Module ARM_MODULE register");
                 if (armState == ModuleState.OFFLINE)
                     armState = ModuleState.ONLINE;
@@ -42,10 +43,10 @@ public class ModuleStateManage implements
     @Override
     public void logout(int moduleId) {
         switch (moduleId) {
-            case 100:
+            case ModuleRouter.EYE_MODULE:
                 this.eyeState = ModuleState.OFFLINE;
                 break;
-            case 200:
+            case ModuleRouter.ARM_MODULE:
                 this.armState = ModuleState.OFFLINE;
             default:
         }
@@ -54,11 +55,11 @@ public class ModuleStateManage implements
     @Override
     public void use(int moduleId) {
         switch (moduleId) {
-            case 100:
+            case ModuleRouter.EYE_MODULE:
                 if (this.eyeState == ModuleState.ONLINE)
                     this.eyeState = ModuleState.RUNNING;
                 break;
-            case 200:
+            case ModuleRouter.ARM_MODULE:
                 if (this.armState == ModuleState.ONLINE)
                     this.armState = ModuleState.RUNNING;
             default:
@@ -68,11 +69,11 @@ public class ModuleStateManage implements
     @Override
     public void release(int moduleId) {
         switch (moduleId) {
-            case 100:
+            case ModuleRouter.EYE_MODULE:
                 if (this.eyeState == ModuleState.RUNNING)
                     this.eyeState = ModuleState.ONLINE;
                 break;
-            case 200:
+            case ModuleRouter.ARM_MODULE:
                 if (this.armState == ModuleState.RUNNING)
                     this.armState = ModuleState.ONLINE;
             default:
