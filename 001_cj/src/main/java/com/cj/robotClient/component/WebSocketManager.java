@@ -27,7 +27,7 @@ import org.springframework.stereotype.Component;
 /**
  * websocket管理
  */
-@ServerEndpoint(value = "/websocket/{userID}")
+@ServerEndpoint(value = "/websocket/{moduleId}")
 @Component
 public class WebSocketManager {
 
@@ -42,8 +42,8 @@ public class WebSocketManager {
     }
 
     @Autowired
-    public void setService(ModuleStateRegister baseWebSocketService) {
-        WebSocketManager.moduleStateRegister = baseWebSocketService;
+    public void setModuleStateRegister(ModuleStateRegister moduleStateRegister) {
+        WebSocketManager.moduleStateRegister = moduleStateRegister;
     }
 
     /**
@@ -55,10 +55,10 @@ public class WebSocketManager {
      */
     private Session session;
 
-    private Integer userID;
+    private Integer moduleId;
 
-    public Integer getUserID() {
-        return userID;
+    public Integer getModuleId() {
+        return moduleId;
     }
 
     /**
@@ -67,12 +67,12 @@ public class WebSocketManager {
      * @param session 每个终端有唯一个session
      */
     @OnOpen
-    public void onOpen(Session session, @PathParam(value = "userID") Integer userID) {
+    public void onOpen(Session session, @PathParam(value = "moduleId") Integer moduleId) {
         this.session = session;
-        this.userID = userID;
+        this.moduleId = moduleId;
         copyOnWriteArraySet.add(this);
-        log.info("New WebSocket connection, userId:{}, current connection count: {}", userID, copyOnWriteArraySet.size());
-        moduleStateRegister.register(userID);
+        log.info("New WebSocket connection, userId:{}, current connection count: {}", moduleId, copyOnWriteArraySet.size());
+        moduleStateRegister.register(moduleId);
     }
 
     /**
@@ -80,7 +80,7 @@ public class WebSocketManager {
      */
     @OnClose
     public void onClose() {
-        moduleStateRegister.logout(userID);
+        moduleStateRegister.logout(moduleId);
         copyOnWriteArraySet.remove(this);
         log.info("WebSocket connection closed, current connection count: {}", copyOnWriteArraySet.size());
     }
@@ -92,7 +92,7 @@ public class WebSocketManager {
      */
     @OnMessage
     public void onMessage(String message) {
-        log.info("WebSocket received message from client: {}, message: {}", userID, message);
+        log.info("WebSocket received message from client: {}, message: {}", moduleId, message);
         ModuleMsg moduleMsg;
         try {
             moduleMsg = JSON.parseObject(message, ModuleMsg.class);
@@ -150,24 +150,22 @@ public class WebSocketManager {
     /**
      * 向指定终端发送消息
      *
-     * @param userID  目标用户ID
+     * @param moduleId 目标模块ID
      * @param message 消息
      * @throws Exception
      */
-    public void sendMessage(Integer userID, String message) throws Exception {
+    public void sendMessage(Integer moduleId, String message) throws Exception {
         Session session = null;
-        WebSocketManager tempWebSocket = null;
         for (WebSocketManager webSocket : copyOnWriteArraySet) {
-            if (Objects.equals(webSocket.getUserID(), userID)) {
-                tempWebSocket = webSocket;
+            if (Objects.equals(webSocket.getModuleId(), moduleId)) {
                 session = webSocket.session;
                 break;
             }
         }
         if (session != null) {
-            tempWebSocket.session.getBasicRemote().sendText(message);
+            session.getBasicRemote().sendText(message);
         } else {
-            log.error("No session found for the specified user ID: {}", userID);
+            log.error("No session found for the specified user ID: {}", moduleId);
         }
     }
 }
