@@ -26,7 +26,7 @@ public class SpeakController {
     }
 
     @CommandMapping("say_type_id")
-    public MqttResponse sayHello(@MqttBody SpeakTypeIdDTO dto) {
+    public MqttResponse sayTypeId(@MqttBody SpeakTypeIdDTO dto) {
         mp3Player.say(dto.getType(), dto.getId());
         return MqttResponse.ok();
     }
