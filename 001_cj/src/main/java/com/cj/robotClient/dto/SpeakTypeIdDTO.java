@@ -7,22 +7,6 @@ public class SpeakTypeIdDTO {
     private int type;
     private int id;
 
-    public int getType() {
-        return type;
-    }
-
-    public int getId() {
-        return id;
-    }
-
-    public void setType(int type) {
-        this.type = type;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public SpeakTypeIdDTO() {
     }
 
