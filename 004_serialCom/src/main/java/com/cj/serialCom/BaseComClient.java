@@ -161,7 +161,7 @@ public class BaseComClient implements ComClient{
     }
 
     private volatile boolean isSending = false;
-    private long lastSendTime = 0l;
+    private long lastSendTime = 0L;
 
     public void send(byte[] data) {
         logger.info("{} 发送{}", comName, ByteStringUtil.bytes2strWithInterval(data));
